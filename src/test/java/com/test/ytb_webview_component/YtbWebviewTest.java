@@ -1,0 +1,193 @@
+package com.test.ytb_webview_component;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.ui.component.UniComponent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class YtbWebviewTest {
+
+    private Activity activity;
+    private YtbWebview component;
+    private LinearLayout hostView;
+    private WebView webView;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        component = new YtbWebview(new UniSDKInstance(activity), null, null);
+        hostView = component.initComponentHostView(activity);
+        activity.setContentView(hostView);
+        webView = (WebView) hostView.getChildAt(0);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** the detail of each onStatusChange event that the host got, oldest first */
+    private List<JSONObject> events() {
+        List<JSONObject> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UniComponent.TAG)) {
+            String prefix = "onStatusChange ";
+            if (item.msg.startsWith(prefix)) {
+                events.add(JSON.parseObject(item.msg.substring(prefix.length())).getJSONObject("detail"));
+            }
+        }
+        return events;
+    }
+
+    private JSONObject lastEvent() {
+        List<JSONObject> events = events();
+        return events.get(events.size() - 1);
+    }
+
+    private ShadowWebView page() {
+        return shadowOf(webView);
+    }
+
+    @Test
+    public void createFiresType1WithTheWebViewInside() {
+        assertEquals(1, hostView.getChildCount());
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertEquals(1, events().get(0).getIntValue("type"));
+        assertEquals(0, events().get(0).getIntValue("code"));
+    }
+
+    @Test
+    public void loadUrlLoadsAndIgnoresEmpty() {
+        component.loadUrl("https://example.com/a");
+        assertEquals("https://example.com/a", page().getLastLoadedUrl());
+        component.loadUrl("");
+        component.loadUrl(null);
+        assertEquals("https://example.com/a", page().getLastLoadedUrl());
+    }
+
+    @Test
+    public void showHtmlBuildsTheTextFormWithItsBaseUrl() {
+        component.showHtml(JSON.parseObject("{css:['a.css'],js:['a.js'],style:[],mathjaxConfig:[],js_txt:'go()',"
+                + "base_url:'https://example.com/',html:[{html_id:'q1',title:'T1',content:'C1'},{html_id:'q2',title:'T2',content:'C2'}]}"));
+        ShadowWebView.LoadDataWithBaseURL load = page().getLastLoadDataWithBaseURL();
+        assertEquals("https://example.com/", load.baseUrl);
+        assertTrue(load.data.contains("<link rel=\"stylesheet\" href=\"a.css\">"));
+        assertTrue(load.data.contains("MathJax.Hub.Config"));
+        assertTrue(load.data.contains(".container{ font-size: 20px;"));
+        assertTrue(load.data.contains("<div id=\"q1\"><strong><p class=\"title\" style=\"font-size:80%\">T1</p></strong><div class=\"content\">C1</div></div>"));
+        assertTrue(load.data.contains("<div id=\"q2\">"));
+        assertTrue(load.data.contains("<script src=\"a.js\"></script><script>go()</script></body>"));
+
+        component.showHtml(JSON.parseObject("{css:[],js:[],style:['.x{}'],mathjaxConfig:['<script>cfg</script>'],html:[]}"));
+        load = page().getLastLoadDataWithBaseURL();
+        assertNull(load.baseUrl);
+        assertTrue(load.data.contains("<script>cfg</script>"));
+        assertFalse(load.data.contains("MathJax.Hub.Config"));
+        assertTrue(load.data.contains("<style> *{margin: 0;padding: 0;}.x{}</style>"));
+    }
+
+    @Test
+    public void showHtmlBuildsTheImageForm() {
+        component.showHtml(JSON.parseObject("{from:'image','meta ':['<meta charset=\"utf-8\">'],css:['a.css'],js:['a.js'],"
+                + "style:['img{width:100%}'],js_txt:'go()',html:[{content:'<img src=\"1.png\">'},{content:'<img src=\"2.png\">'}]}"));
+        String data = page().getLastLoadDataWithBaseURL().data;
+        assertTrue(data.startsWith("<!DOCTYPE html><html lang='en'><head><meta charset=\"utf-8\"><link rel=\"stylesheet\" href=\"a.css\">"
+                + "<style>img{width:100%}</style></head><body><img src=\"1.png\"><img src=\"2.png\"> <script src=\"a.js\"></script><script>go()</script>"));
+        assertFalse(data.contains("container"));
+    }
+
+    @Test
+    public void getCurrentUrlFiresType4() {
+        component.loadUrl("https://example.com/a");
+        component.getCurrentUrl();
+        JSONObject event = lastEvent();
+        assertEquals(4, event.getIntValue("type"));
+        assertEquals("https://example.com/a", event.getString("current_url"));
+        assertEquals("https://example.com/a", event.getString("original_url"));
+    }
+
+    @Test
+    public void changeFontSizeAndExecJavascriptHandTheScriptToThePage() {
+        component.changeFontSize("18");
+        assertEquals("javascript:$(\"#container\").css('fontSize','18px')", page().getLastLoadedUrl());
+        component.execJavascript("javascript:go()");
+        assertEquals("javascript:go()", page().getLastLoadedUrl());
+    }
+
+    @Test
+    public void evaluateJavascriptAnswersAnEmptyScriptAtOnce() {
+        List<Object> answers = new ArrayList<>();
+        component.evaluateJavascript("", answers::add);
+        component.evaluateJavascript(null, answers::add);
+        assertEquals(2, answers.size());
+        JSONObject answer = (JSONObject) answers.get(0);
+        assertEquals(-1, answer.getIntValue("code"));
+        assertEquals(1, answer.getIntValue("flag"));
+        assertEquals("", answer.getString("value"));
+    }
+
+    @Test
+    public void destroyEmptiesClearsAndDestroysTheWebView() {
+        component.loadUrl("https://example.com/a");
+        component.destroy();
+        assertEquals("", page().getLastLoadDataWithBaseURL().data);
+        assertTrue(page().wasClearHistoryCalled());
+        assertTrue(page().wasDestroyCalled());
+    }
+
+    @Test
+    public void wtxPromptsAreAnsweredAndTold() {
+        WebChromeClient chrome = page().getWebChromeClient();
+        JsPromptResult result = new JsPromptResult(r -> { });
+        assertTrue(chrome.onJsPrompt(webView, "https://example.com/", "wtx://heightChange", "", result));
+        assertEquals("YES", result.getStringResult());
+        assertEquals(5, lastEvent().getIntValue("type"));
+
+        assertTrue(chrome.onJsPrompt(webView, "https://example.com/", "wtx://share", "", new JsPromptResult(r -> { })));
+        assertEquals(6, lastEvent().getIntValue("type"));
+        assertEquals("share", lastEvent().getString("authority"));
+
+        int count = events().size();
+        assertFalse(chrome.onJsPrompt(webView, "https://example.com/", "your name?", "", new JsPromptResult(r -> { })));
+        assertEquals(count, events().size());
+    }
+
+    @Test
+    public void linksLoadHttpSwallowWtxAndOpenOtherSchemes() {
+        WebViewClient client = page().getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/b"));
+        assertEquals("https://example.com/b", page().getLastLoadedUrl());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "wtx://anything"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:10086"));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("tel:10086", intent.getDataString());
+        assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
+    }
+}
