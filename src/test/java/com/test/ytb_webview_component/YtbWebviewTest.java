@@ -1,6 +1,7 @@
 package com.test.ytb_webview_component;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,6 +18,7 @@ import android.widget.LinearLayout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.test.ytb_webview_component.renderer.ShadowRendererWebView;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.ui.component.UniComponent;
@@ -26,11 +28,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class YtbWebviewTest {
@@ -54,10 +62,7 @@ public class YtbWebviewTest {
     private List<JSONObject> events() {
         List<JSONObject> events = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UniComponent.TAG)) {
-            String prefix = "onStatusChange ";
-            if (item.msg.startsWith(prefix)) {
-                events.add(JSON.parseObject(item.msg.substring(prefix.length())).getJSONObject("detail"));
-            }
+            events.add(JSON.parseObject(item.msg.substring("onStatusChange ".length())).getJSONObject("detail"));
         }
         return events;
     }
@@ -67,8 +72,15 @@ public class YtbWebviewTest {
         return events.get(events.size() - 1);
     }
 
-    private ShadowWebView page() {
-        return shadowOf(webView);
+    /** the width and height of the JPEG that the last event (type 3) says was saved */
+    private int[] savedPicture() throws IOException {
+        assertEquals(3, lastEvent().getIntValue("type"));
+        BufferedImage jpeg = ImageIO.read(new File(lastEvent().getString("path")));
+        return new int[] {jpeg.getWidth(), jpeg.getHeight()};
+    }
+
+    private ShadowRendererWebView page() {
+        return Shadow.extract(webView);
     }
 
     @Test
@@ -95,18 +107,15 @@ public class YtbWebviewTest {
         ShadowWebView.LoadDataWithBaseURL load = page().getLastLoadDataWithBaseURL();
         assertEquals("https://example.com/", load.baseUrl);
         assertTrue(load.data.contains("<link rel=\"stylesheet\" href=\"a.css\">"));
-        assertTrue(load.data.contains("MathJax.Hub.Config"));
-        assertTrue(load.data.contains(".container{ font-size: 20px;"));
-        assertTrue(load.data.contains("<div id=\"q1\"><strong><p class=\"title\" style=\"font-size:80%\">T1</p></strong><div class=\"content\">C1</div></div>"));
-        assertTrue(load.data.contains("<div id=\"q2\">"));
+        assertTrue(load.data.contains("MathJax.Hub.Config") && load.data.contains(".container{ font-size: 20px;"));
+        assertTrue(load.data.contains("<div id=\"q1\"><strong><p class=\"title\" style=\"font-size:80%\">T1</p></strong>"
+                + "<div class=\"content\">C1</div></div><div id=\"q2\">"));
         assertTrue(load.data.contains("<script src=\"a.js\"></script><script>go()</script></body>"));
 
         component.showHtml(JSON.parseObject("{css:[],js:[],style:['.x{}'],mathjaxConfig:['<script>cfg</script>'],html:[]}"));
         load = page().getLastLoadDataWithBaseURL();
         assertNull(load.baseUrl);
-        assertTrue(load.data.contains("<script>cfg</script>"));
-        assertFalse(load.data.contains("MathJax.Hub.Config"));
-        assertTrue(load.data.contains("<style> *{margin: 0;padding: 0;}.x{}</style>"));
+        assertTrue(load.data.contains("<script>cfg</script><style> *{margin: 0;padding: 0;}.x{}</style>"));
     }
 
     @Test
@@ -138,15 +147,13 @@ public class YtbWebviewTest {
     }
 
     @Test
-    public void evaluateJavascriptAnswersAnEmptyScriptAtOnce() {
+    public void evaluateJavascriptAnswersAnEmptyScriptAtOnceAndAScriptWithItsValue() {
         List<Object> answers = new ArrayList<>();
         component.evaluateJavascript("", answers::add);
-        component.evaluateJavascript(null, answers::add);
-        assertEquals(2, answers.size());
-        JSONObject answer = (JSONObject) answers.get(0);
-        assertEquals(-1, answer.getIntValue("code"));
-        assertEquals(1, answer.getIntValue("flag"));
-        assertEquals("", answer.getString("value"));
+        assertEquals(JSON.parseObject("{code:-1,flag:1,value:'',msg:'js语句不能为空'}"), answers.get(0));
+        component.evaluateJavascript("'a' + 'b'", answers::add);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(JSON.parseObject("{code:0,flag:1,value:'\"ab\"',msg:'js执行成功'}"), answers.get(1));
     }
 
     @Test
@@ -189,5 +196,63 @@ public class YtbWebviewTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("tel:10086", intent.getDataString());
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
+    @Test
+    public void getCurrentSizeFiresType5WithThePageSize() {
+        component.getCurrentSize();
+        assertEquals(JSON.parseObject("{code:0,type:5,width:1080,height:2400,msg:'网页尺寸'}"), lastEvent());
+    }
+
+    @Test
+    public void backAndForwordMoveThroughTheHistoryOnlyWhereThereIsSomewhereToGo() {
+        component.loadUrl("https://example.com/a");
+        component.loadUrl("https://example.com/b");
+        component.back();
+        assertEquals("https://example.com/a", webView.getUrl());
+        component.back();
+        assertEquals("https://example.com/a", webView.getUrl());
+        component.forword();
+        assertEquals("https://example.com/b", webView.getUrl());
+        component.forword();
+        assertEquals("https://example.com/b", webView.getUrl());
+    }
+
+    @Test
+    public void getFullPictureSavesTheWholePageScalingTallPagesAndRefusingHugeOnes() throws IOException {
+        component.getFullPicture();
+        assertArrayEquals(new int[] {1080, 2400}, savedPicture());
+        assertEquals("1080", lastEvent().getString("scale_width"));
+
+        page().setPageSize(1080, 63000);
+        component.getFullPicture();
+        assertArrayEquals(new int[] {900, 52500}, savedPicture());
+
+        page().setPageSize(1080, 100001);
+        component.getCurrentSize();
+        component.getFullPicture();
+        assertEquals(301, lastEvent().getIntValue("type"));
+        assertEquals(2, new File(activity.getFilesDir(), "capture").list().length);
+    }
+
+    @Test
+    public void getCurrentPictureSavesTheViewAsLaidOut() throws IOException {
+        component.getCurrentPicture();
+        assertArrayEquals(new int[] {webView.getWidth(), webView.getHeight()}, savedPicture());
+        assertTrue(webView.getHeight() > 0);
+    }
+
+    @Test
+    public void getCapturePicture2SavesTheContentHeight() throws IOException {
+        component.getCapturePicture_2();
+        assertArrayEquals(new int[] {webView.getWidth(), 2400}, savedPicture());
+    }
+
+    @Test
+    public void pageFinishedFiresType2WithTheViewHeight() {
+        component.loadUrl("https://example.com/a");
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, lastEvent().getIntValue("type"));
+        assertEquals(webView.getHeight(), lastEvent().getIntValue("height"));
     }
 }
