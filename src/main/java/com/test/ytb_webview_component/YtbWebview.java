@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.test.ytb_webview_component.utils.HtmlHandle;
@@ -175,6 +176,7 @@ public class YtbWebview extends UniComponent<LinearLayout> {
             name = "loadUrl"
     )
     public void setLoadUrl(String value) {
+        change_url(value);
     }
 
     /**
@@ -305,7 +307,17 @@ public class YtbWebview extends UniComponent<LinearLayout> {
 
     @UniJSMethod
     public void changeShowStatus(JSONArray values){
-
+        if(values.isEmpty()){
+            return;
+        }
+        StringBuilder js = new StringBuilder("javascript:");
+        for (int i = 0; i < values.size(); i++) {
+            JSONObject value = values.getJSONObject(i);
+            js.append("document.getElementById(" + JSON.toJSONString(value.getString("html_id")) + ").style.display='"
+                    + (value.getBooleanValue("show") ? "block" : "none") + "';");
+        }
+        Log.i(TAG, "changeShowStatus: "+js);
+        webView.loadUrl(js.toString());
     }
 
     /**

@@ -45,8 +45,9 @@ public class YtbWebviewExample {
         activity.setContentView(view);
         shadowOf(getMainLooper()).idle();
 
-        component.loadUrl("https://example.com/");
+        component.setLoadUrl("https://example.com/");
         shadowOf(getMainLooper()).idle();
+        component.getCurrentUrl();
         component.loadUrl("https://example.com/second");
         shadowOf(getMainLooper()).idle();
         component.back();
@@ -63,6 +64,7 @@ public class YtbWebviewExample {
         component.showHtml(JSON.parseObject("{css:[],js:[],style:[],mathjaxConfig:[],base_url:'https://example.com/',"
                 + "html:[{html_id:'q1',title:'Question 1',content:'1 + 1 = ?'},{html_id:'q2',title:'Question 2',content:'2 + 2 = ?'}]}"));
         shadowOf(getMainLooper()).idle();
+        component.changeShowStatus(JSON.parseArray("[{html_id:'q1',show:false},{html_id:'q2',show:true}]"));
         component.getCurrentUrl();
         component.evaluateJavascript("", data -> System.out.println("evaluateJavascript callback: " + data));
         component.evaluateJavascript("[1 + 1, 'two']", data -> System.out.println("evaluateJavascript callback: " + data));

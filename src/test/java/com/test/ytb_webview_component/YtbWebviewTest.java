@@ -101,6 +101,23 @@ public class YtbWebviewTest {
     }
 
     @Test
+    public void loadUrlPropLoadsAndIgnoresEmpty() {
+        component.setLoadUrl("https://example.com/a");
+        assertEquals("https://example.com/a", page().getLastLoadedUrl());
+        component.setLoadUrl("");
+        assertEquals("https://example.com/a", page().getLastLoadedUrl());
+    }
+
+    @Test
+    public void changeShowStatusSendsOneScriptThatHidesAndShowsTheBlocks() {
+        component.changeShowStatus(JSON.parseArray("[]"));
+        assertNull(page().getLastLoadedUrl());
+        component.changeShowStatus(JSON.parseArray("[{html_id:'q1',show:false},{html_id:'q2',show:true}]"));
+        assertEquals("javascript:document.getElementById(\"q1\").style.display='none';"
+                + "document.getElementById(\"q2\").style.display='block';", page().getLastLoadedUrl());
+    }
+
+    @Test
     public void showHtmlBuildsTheTextFormWithItsBaseUrl() {
         component.showHtml(JSON.parseObject("{css:['a.css'],js:['a.js'],style:[],mathjaxConfig:[],js_txt:'go()',"
                 + "base_url:'https://example.com/',html:[{html_id:'q1',title:'T1',content:'C1'},{html_id:'q2',title:'T2',content:'C2'}]}"));
