@@ -1,7 +1,8 @@
 // Stands in for the WebView's renderer, which Robolectric's WebView does not have: the page is a plain
-// white sheet of the view's page size (a phone page unless setPageSize says otherwise); it measures, lays out, draws and is captured as that sheet; a page
-// load joins the history and runs the WebViewClient's page callbacks; evaluateJavascript runs the script
-// in Rhino. Named in robolectric.properties, so the example and the tests run on it.
+// white sheet of the view's page size (a phone page unless setPageSize says otherwise); it measures,
+// lays out, draws and is captured as that sheet; a page load joins the history and runs the
+// WebViewClient's page callbacks; evaluateJavascript runs the script in Rhino.
+// Named in robolectric.properties, so the example and the tests run on it.
 package com.test.ytb_webview_component.renderer;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
