@@ -110,6 +110,7 @@ public class YtbWebview extends UniComponent<LinearLayout> {
                         params.put("authority", uri.getAuthority());
                         params.put("msg", "自定义消息通知触发");
                         fireStatusChange(params);
+                        result.confirm();
                     }
                     return true;
                 }else {
@@ -126,7 +127,7 @@ public class YtbWebview extends UniComponent<LinearLayout> {
                 try {
                     if(url.startsWith("http:") || url.startsWith("https:") ) {
                         view.loadUrl(url);
-                        return false;
+                        return true;
                     }else if(url.startsWith("wtx")){
                         return true;
                     }
@@ -389,9 +390,9 @@ public class YtbWebview extends UniComponent<LinearLayout> {
             Canvas canvas = new Canvas(bitmap);
             canvas.drawPicture(picture, new Rect(0, 0, picture_width, picture_height));
             String path = Tools.getSavePath(mUniSDKInstance);
-            FileOutputStream fileOutputStream = new FileOutputStream(path);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+            }
             Log.i(TAG, "restLoadUrl: 截图成功");
             Map<String, Object> params = new HashMap<>();
             params.put("code", 0);
@@ -403,7 +404,7 @@ public class YtbWebview extends UniComponent<LinearLayout> {
         }catch (Exception e){
             Log.i(TAG, e.getMessage());
         }finally {
-            bitmap.recycle();
+            if (bitmap != null) bitmap.recycle();
         }
     }
 
@@ -419,9 +420,9 @@ public class YtbWebview extends UniComponent<LinearLayout> {
         webView.draw(canvas);
         try {
             String path = Tools.getSavePath(mUniSDKInstance);
-            FileOutputStream fileOutputStream = new FileOutputStream(path);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            }
             Log.i(TAG, "restLoadUrl: 截图成功 draw");
             Map<String, Object> params = new HashMap<>();
             params.put("code", 0);
@@ -450,10 +451,10 @@ public class YtbWebview extends UniComponent<LinearLayout> {
         try {
             // 创建文件
             String path = Tools.getSavePath(mUniSDKInstance);
-            FileOutputStream fileOutputStream = new FileOutputStream(path);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream); // 直接输出文件
-            fileOutputStream.close();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream); // 直接输出文件
+            }
             // 关闭缓存窗口
             webView.setDrawingCacheEnabled(false);
 

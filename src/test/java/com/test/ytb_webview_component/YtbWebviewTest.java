@@ -137,7 +137,7 @@ public class YtbWebviewTest {
 
     @Test
     public void showHtmlBuildsTheImageForm() {
-        component.showHtml(JSON.parseObject("{from:'image','meta ':['<meta charset=\"utf-8\">'],css:['a.css'],js:['a.js'],"
+        component.showHtml(JSON.parseObject("{from:'image',meta:['<meta charset=\"utf-8\">'],css:['a.css'],js:['a.js'],"
                 + "style:['img{width:100%}'],js_txt:'go()',html:[{content:'<img src=\"1.png\">'},{content:'<img src=\"2.png\">'}]}"));
         String data = page().getLastLoadDataWithBaseURL().data;
         assertTrue(data.startsWith("<!DOCTYPE html><html lang='en'><head><meta charset=\"utf-8\"><link rel=\"stylesheet\" href=\"a.css\">"
@@ -190,7 +190,9 @@ public class YtbWebviewTest {
         assertEquals("YES", result.getStringResult());
         assertEquals(5, lastEvent().getIntValue("type"));
 
-        assertTrue(chrome.onJsPrompt(webView, "https://example.com/", "wtx://share", "", new JsPromptResult(r -> { })));
+        List<Object> answered = new ArrayList<>();
+        assertTrue(chrome.onJsPrompt(webView, "https://example.com/", "wtx://share", "", new JsPromptResult(answered::add)));
+        assertEquals(1, answered.size());
         assertEquals(6, lastEvent().getIntValue("type"));
         assertEquals("share", lastEvent().getString("authority"));
 
@@ -202,7 +204,7 @@ public class YtbWebviewTest {
     @Test
     public void linksLoadHttpSwallowWtxAndOpenOtherSchemes() {
         WebViewClient client = page().getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/b"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.com/b"));
         assertEquals("https://example.com/b", page().getLastLoadedUrl());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "wtx://anything"));

@@ -29,7 +29,7 @@ public class HtmlHandle {
         JSONArray meta = null;
         String js_txt = null;
 
-        if (obj.containsKey("meta ")) meta = obj.getJSONArray("meta ");
+        if (obj.containsKey("meta")) meta = obj.getJSONArray("meta");
         if (obj.containsKey("js_txt")) js_txt = obj.getString("js_txt");
 
         html.append("<!DOCTYPE html>");
