@@ -380,7 +380,7 @@ public class YtbWebview extends UniComponent<LinearLayout> {
                     scale = 600f;
                 }
             }
-            Float rate = scale/picture_width; //防止图片尺寸过大
+            float rate = scale/picture_width; //防止图片尺寸过大
             picture_width = (int) scale;
             picture_height = (int)(picture_height*rate);
         }
